@@ -1,0 +1,8 @@
+package com.github.mivovia.audiodecipher;
+
+public final class R
+{
+  private R()
+  {
+  }
+}

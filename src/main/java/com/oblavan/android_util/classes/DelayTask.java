@@ -1,0 +1,39 @@
+package com.oblavan.android_util.classes;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the runnable once, delay milliseconds after start(). Calling start() again restarts the
+ * countdown.
+ */
+public class DelayTask {
+    private ScheduledExecutorService scheduledExecutorService;
+    private ScheduledFuture<?> futureTask;
+    private Runnable runnable;
+    private long delay;
+
+    public DelayTask(Runnable runnable, long delay){
+        this.runnable = runnable;
+        this.delay = delay;
+        // A single thread, so runs never overlap even when a cancelled run is still executing.
+        this.scheduledExecutorService = Executors.newScheduledThreadPool(1);
+    }
+
+    public void start(){
+        if(futureTask != null){
+            // false lets a run that has already begun finish. Only a pending run is dropped.
+            futureTask.cancel(false);
+        }
+
+        futureTask = scheduledExecutorService.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+    }
+
+    public void cancel(){
+        if(futureTask != null){
+            futureTask.cancel(false);
+        }
+    }
+}
