@@ -14,6 +14,7 @@ import java.util.Map;
  * Runs one command in a process and reports its output to the handler line by line. ffmpeg writes
  * its log to stderr and ends each progress line with '\r', so both streams are read and a line ends
  * at '\r' or '\n'. The whole output goes to onSuccess (exit status 0) or onFailure, then onFinish.
+ * A run stopped by sendQuitSignal goes to onFailure, though ffmpeg then exits with 0.
  */
 class FFcommandExecuteAsyncTask extends AsyncTask<Void, String, Boolean> implements FFtask {
 
@@ -28,6 +29,7 @@ class FFcommandExecuteAsyncTask extends AsyncTask<Void, String, Boolean> impleme
 
     private volatile Process process;
     private volatile boolean completed = false;
+    private volatile boolean quitSignalSent = false;
 
     FFcommandExecuteAsyncTask(String[] cmd, Map<String, String> environment, long timeout,
                               FFcommandExecuteResponseHandler handler) {
@@ -80,7 +82,7 @@ class FFcommandExecuteAsyncTask extends AsyncTask<Void, String, Boolean> impleme
             readLines(runningProcess.getErrorStream());
             stdoutReader.join();
 
-            return runningProcess.waitFor() == 0;
+            return runningProcess.waitFor() == 0 && !quitSignalSent;
         } catch (InterruptedException e) {
             Log.e(LOG_FFMPEG, Log.getStackTraceString(e));
             if (process != null) {
@@ -160,6 +162,7 @@ class FFcommandExecuteAsyncTask extends AsyncTask<Void, String, Boolean> impleme
     public void sendQuitSignal() {
         Process runningProcess = process;
         if (runningProcess != null && !completed) {
+            quitSignalSent = true;
             try {
                 OutputStream input = runningProcess.getOutputStream();
                 input.write('q');
