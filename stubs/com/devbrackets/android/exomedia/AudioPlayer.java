@@ -32,6 +32,11 @@ public class AudioPlayer {
      * Getters may be called from other threads.
      */
     private volatile boolean prepared;
+    /**
+     * The target of a seek that MediaPlayer has not completed yet, -1 when none. Like ExoMedia,
+     * the position reads as the target as soon as the seek is asked for.
+     */
+    private volatile long seekPosition = -1;
 
     public AudioPlayer(Context context) {
         this.context = context;
@@ -59,6 +64,7 @@ public class AudioPlayer {
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
+                seekPosition = -1;
                 if (onSeekCompletionListener != null)
                     onSeekCompletionListener.onSeekComplete();
             }
@@ -156,12 +162,15 @@ public class AudioPlayer {
     }
 
     public void seekTo(long milliseconds) {
-        if (prepared)
+        if (prepared) {
+            seekPosition = milliseconds;
             mediaPlayer.seekTo((int) milliseconds);
+        }
     }
 
     public void reset() {
         prepared = false;
+        seekPosition = -1;
         uri = null;
         mediaPlayer.reset();
     }
@@ -173,7 +182,9 @@ public class AudioPlayer {
     }
 
     public long getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        if (!prepared)
+            return 0;
+        return seekPosition >= 0 ? seekPosition : mediaPlayer.getCurrentPosition();
     }
 
     public long getDuration() {

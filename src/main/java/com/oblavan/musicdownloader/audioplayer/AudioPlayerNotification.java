@@ -89,7 +89,7 @@ public class AudioPlayerNotification {
             // notificationId is the request code. With FLAG_UPDATE_CURRENT, a new intent replaces
             // the extras of the existing pending intent for that id. A null intent leaves the
             // notification without a tap action.
-            return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             return null;
         }
