@@ -18,8 +18,9 @@ for scope in main test; do
     dir=$aars/unpacked/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
+    rm -rf "$classes/META-INF"
     if [ "$scope" = main ] && [ -d "$dir/res" ]; then
       res_args+=(-S "$dir/res")
       if [ -s "$dir/R.txt" ]; then

@@ -321,6 +321,8 @@ public class MainActivitySearchTest {
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) menu.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
         settings.findPreference(menu.getString(R.string.pref_key_clear_history)).performClick();
+        shadowMainLooper().idle();
+        assertEquals(menu.getString(R.string.search_history_cleared), ShadowToast.getTextOfLatestToast());
         controller.restart().resume();
         shadowMainLooper().idle();
         assertEquals(0, list().getAdapter().getItemCount());

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -142,22 +141,6 @@ public class MenuActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         vis.performClick();
         assertTrue(prefs.getBoolean(app.getString(R.string.pref_key_visualization_enabled), false));
-    }
-
-    @Test
-    public void clearHistoryEmptiesMainScreenHistoryOnResume() {
-        String key = app.getString(R.string.pref_key_search_history);
-        prefs.edit().putString(key, "[\"old song\"]").commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.pause().stop();
-        assertEquals("[\"old song\"]", prefs.getString(key, null));
-
-        pref(openMenu().get(), R.string.pref_key_clear_history).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.search_history_cleared), ShadowToast.getTextOfLatestToast());
-
-        main.restart().resume().pause().stop();
-        assertEquals("[]", prefs.getString(key, null));
     }
 
     @Test
