@@ -23,8 +23,8 @@ public class JExtractor {
     private static final int TIMEOUT = 15000;
 
     /**
-     * Throws when the address is not set, the request does not answer 200, or the list holds no
-     * audio stream, so a returned list always has at least one audio stream.
+     * Throws when the address is not set, the request does not answer 200, or the answer holds no
+     * stream list. A list without audio streams is returned as it is: AudioDecipher reports it.
      */
     public VideoData extract(String id) throws IOException {
         String server = System.getProperty(SERVER_PROPERTY);
@@ -56,9 +56,8 @@ public class JExtractor {
                 reader.close();
             }
 
-            if (videoData == null || videoData.getStreamingData() == null
-                    || videoData.getStreamingData().getAudioStreamItems().isEmpty()) {
-                throw new IOException("No audio stream in the stream list of " + id);
+            if (videoData == null || videoData.getStreamingData() == null) {
+                throw new IOException("No stream list for " + id);
             }
             return videoData;
         } finally {

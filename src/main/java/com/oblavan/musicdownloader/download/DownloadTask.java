@@ -23,7 +23,8 @@ import java.net.URL;
 
 /**
  * One download: resolves the stream of the source, saves it and, for MP3, converts the saved M4A
- * stream. Every callback runs on the main thread, and none runs after cancel().
+ * stream. Every callback runs on the main thread, and none runs after cancel(). Errors are
+ * logged by the receiver of onError.
  */
 public class DownloadTask {
 
@@ -145,7 +146,6 @@ public class DownloadTask {
                         postComplete();
                     }
                 } catch (Exception e) {
-                    Log.e(DownloadTask.class.getName(), Log.getStackTraceString(e));
                     downloadFile.delete();
                     postError(e);
                 } finally {
@@ -181,7 +181,6 @@ public class DownloadTask {
 
             @Override
             public void onError(Exception e) {
-                Log.e(DownloadTask.class.getName(), Log.getStackTraceString(e));
                 downloadFile.delete();
                 file.delete();
                 postError(e);

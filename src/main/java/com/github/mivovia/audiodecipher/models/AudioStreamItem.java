@@ -12,10 +12,6 @@ public class AudioStreamItem {
         return itag;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public String getUrl() {
         return url;
     }
