@@ -1,13 +1,12 @@
 package com.oblavan.ffmpeg;
 
+import static com.oblavan.musicdownloader.MainLooperWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.oblavan.android_util.AppUtil;
@@ -28,7 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegTest {
@@ -49,11 +48,7 @@ public class FFmpegTest {
     public void supportCheckAtStartSetsConversionSupportAndCachesItPerVersion() throws Exception {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return preferences.getBoolean(app.getString(R.string.pref_key_conv_support), false);
-            }
-        });
+        until(() -> preferences.getBoolean(app.getString(R.string.pref_key_conv_support), false));
         String version = "_v" + AppUtil.getVersionCode(app);
         assertTrue(preferences.getBoolean(app.getString(R.string.pref_key_ffmpeg_support_test_done) + version, false));
         assertTrue(preferences.getBoolean(app.getString(R.string.pref_key_ffmpeg_support) + version, false));
@@ -70,7 +65,7 @@ public class FFmpegTest {
     public void encodeReportsDurationProgressAndSuccessAndWritesMp3() throws Exception {
         File output = new File(app.getExternalFilesDir(null), "tone.mp3");
         encode(silentWav("tone.wav", 1), output);
-        waitFor(finished());
+        until(finished());
         assertEquals("start 1000", events.get(0));
         assertTrue(events.get(1).startsWith("progress 10"));
         assertEquals("[success, finish]", events.subList(events.size() - 2, events.size()).toString());
@@ -86,7 +81,7 @@ public class FFmpegTest {
         out.write("not audio".getBytes("US-ASCII"));
         out.close();
         encode(input, new File(app.getExternalFilesDir(null), "bad.mp3"));
-        waitFor(finished());
+        until(finished());
         assertEquals(2, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("error ") && events.get(0).contains("Invalid data found")
                 && !events.get(0).contains("[info]") && !events.get(0).contains("[error]"));
@@ -95,13 +90,9 @@ public class FFmpegTest {
     @Test
     public void cancelReportsCancelThenFinish() throws Exception {
         MP3Encoder encoder = encode(silentWav("long.wav", 36000), new File(app.getExternalFilesDir(null), "long.mp3"));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return events.size() > 1;
-            }
-        });
+        until(() -> events.size() > 1);
         encoder.cancel();
-        waitFor(finished());
+        until(finished());
         assertEquals("[cancel, finish]", events.subList(events.size() - 2, events.size()).toString());
         assertFalse(events.contains("success"));
     }
@@ -136,20 +127,7 @@ public class FFmpegTest {
         return file;
     }
 
-    private Callable<Boolean> finished() {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains("finish");
-            }
-        };
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private BooleanSupplier finished() {
+        return () -> events.contains("finish");
     }
 }

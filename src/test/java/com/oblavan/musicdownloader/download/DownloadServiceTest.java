@@ -1,5 +1,6 @@
 package com.oblavan.musicdownloader.download;
 
+import static com.oblavan.musicdownloader.MainLooperWait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +77,7 @@ public class DownloadServiceTest {
     @Test
     public void downloadButtonSavesM4AThenOpus() throws Exception {
         ServiceController<DownloadService> service = startService(clickDownload());
-        waitFor(stopped(service));
+        until(stopped(service));
         byte[] audio;
         try (InputStream input = new URL(site.streamUrl(141)).openStream()) {
             audio = input.readAllBytes();
@@ -86,7 +87,7 @@ public class DownloadServiceTest {
 
         setFormat(DownloadFormats.OPUS);
         service = startService(clickDownload());
-        waitFor(stopped(service));
+        until(stopped(service));
         assertArrayEquals(audio, Files.readAllBytes(new File(dir, "Song.opus").toPath()));
     }
 
@@ -96,7 +97,7 @@ public class DownloadServiceTest {
         ServiceController<DownloadService> service = startService(intent);
         service.withIntent(intent).startCommand(0, 2);
         assertEquals(app.getString(R.string.file_already_downloading), ShadowToast.getTextOfLatestToast());
-        waitFor(stopped(service));
+        until(stopped(service));
         assertEquals(1, notifications().size());
     }
 
@@ -104,7 +105,7 @@ public class DownloadServiceTest {
     public void connectorErrorIsNotifiedAsFailure() {
         site.setFailing(true);
         ServiceController<DownloadService> service = startService(clickDownload());
-        waitFor(stopped(service));
+        until(stopped(service));
         assertEquals(app.getString(R.string.download_failed), text(notification("Song.m4a")));
         assertFalse(new File(dir, "Song.m4a").exists());
     }
@@ -129,8 +130,8 @@ public class DownloadServiceTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
         assertTrue(notifications().isEmpty());
-        waitFor(stopped(service));
-        waitFor(() -> !file.exists());
+        until(stopped(service));
+        until(() -> !file.exists());
         assertTrue(notifications().isEmpty());
     }
 
@@ -138,7 +139,7 @@ public class DownloadServiceTest {
     public void mp3IsConvertedByFfmpeg() throws Exception {
         setFormat(DownloadFormats.MP3);
         ServiceController<DownloadService> service = startService(clickDownload());
-        waitFor(stopped(service));
+        until(stopped(service));
         assertEquals(app.getString(R.string.download_complete), text(notification("Song.mp3")));
         byte[] mp3 = Files.readAllBytes(new File(dir, "Song.mp3").toPath());
         // ffmpeg's MP3 muxer starts the file with an ID3v2 tag
@@ -159,7 +160,7 @@ public class DownloadServiceTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (DownloadFormats.MP3.equals(preferences.getString(app.getString(R.string.pref_key_download_format), null)))
             // MP3 stays chosen only when the support check finds conversion supported
-            waitFor(() -> preferences.getBoolean(app.getString(R.string.pref_key_conv_support), false));
+            until(() -> preferences.getBoolean(app.getString(R.string.pref_key_conv_support), false));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView recView = activity.findViewById(R.id.recView);
         recView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDownload).performClick();
@@ -193,19 +194,5 @@ public class DownloadServiceTest {
 
     private static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    // idles the main looper until the condition holds, for 20 s at most
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
