@@ -269,8 +269,10 @@ public class FFmpeg {
           try {
               try {
                   // The chmod exit status is not checked. canExecute below decides the result,
-                  // with setExecutable as a fallback.
-                  Runtime.getRuntime().exec("chmod -R 777 " + ffmpegFile.getAbsolutePath()).waitFor();
+                  // with setExecutable as a fallback. destroy closes the process's streams.
+                  Process chmod = Runtime.getRuntime().exec("chmod -R 777 " + ffmpegFile.getAbsolutePath());
+                  chmod.waitFor();
+                  chmod.destroy();
 
               } catch (InterruptedException e) {
                   Log.e(LOG_FFMPEG, Log.getStackTraceString(e));
@@ -351,9 +353,15 @@ public class FFmpeg {
                       }
 
                       @Override
+                      public void onFailure(String message) {
+                          // A run that fails partway can leave a partial output, which must not
+                          // count as success in onFinish.
+                          output.delete();
+                      }
+
+                      @Override
                       public void onFinish() {
-                          // Success is judged only by the output file existing, not by the process
-                          // exit status.
+                          // Success needs a successful run and the output file it wrote.
                           if (output.exists()) {
                               Log.d(LOG_FFMPEG, "test result OK");
                               testCallback.onTestFinish(true);
@@ -362,8 +370,10 @@ public class FFmpeg {
                               testCallback.onTestFinish(false);
                           }
 
-                          // The input is deleted even when the caller supplied it.
-                          finalInput.delete();
+                          // Only the extracted test file is deleted, never the caller's input.
+                          if (inputFile == null) {
+                              finalInput.delete();
+                          }
                           output.delete();
                       }
                   });

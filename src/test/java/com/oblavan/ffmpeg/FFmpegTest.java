@@ -97,6 +97,25 @@ public class FFmpegTest {
         assertFalse(events.contains("success"));
     }
 
+    @Test
+    public void supportTestKeepsTheCallersFileAndFailsARunStoppedPartway() throws Exception {
+        FFmpeg ffmpeg = FFmpeg.getInstance(app);
+        assertTrue(ffmpeg.checkBinaries());
+        File own = silentWav("own.wav", 1);
+        ffmpeg.testFFMPEG(own, success -> events.add("test " + success));
+        until(() -> events.size() == 1);
+        assertEquals("[test true]", events.toString());
+        assertTrue(own.exists());
+
+        // ffmpeg has begun the output when it is stopped
+        ffmpeg.testFFMPEG(silentWav("long.wav", 36000), success -> events.add("test " + success));
+        File output = FFmpegUtils.getTestFileConverted(app);
+        until(() -> output.length() > 0);
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        until(() -> events.size() == 2);
+        assertEquals("test false", events.get(1));
+    }
+
     private MP3Encoder encode(File input, File output) {
         MP3Encoder encoder = new MP3Encoder();
         encoder.encode(app, input, output, new EncodeOptions(), new MP3Encoder.Callback() {
