@@ -1,8 +1,8 @@
 package com.oblavan.android_util.classes;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,7 +19,11 @@ public class DelayTask {
         this.runnable = runnable;
         this.delay = delay;
         // A single thread, so runs never overlap even when a cancelled run is still executing.
-        this.scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        // It ends once idle, so a task that is no longer used leaves no thread behind.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        this.scheduledExecutorService = executor;
     }
 
     public void start(){
@@ -31,9 +35,10 @@ public class DelayTask {
         futureTask = scheduledExecutorService.schedule(runnable, delay, TimeUnit.MILLISECONDS);
     }
 
-    public void cancel(){
-        if(futureTask != null){
-            futureTask.cancel(false);
-        }
+    /**
+     * Returns true when a pending run was dropped, false when the run has already begun or ended.
+     */
+    public boolean cancel(){
+        return futureTask != null && futureTask.cancel(false);
     }
 }

@@ -1,6 +1,7 @@
 package com.oblavan.musicdownloader.connect;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -101,19 +102,19 @@ public class SearchConnector {
         currentSearch = search;
         loadFinished = false;
         searchOrLoadMore = true;
-        // The search term is appended as-is to the prefix, followed by the fixed word music.
-        String loadLink = prefString + currentSearch + " music";
+        // The search term is encoded and appended to the prefix, followed by the fixed word music.
+        String loadLink = prefString + Uri.encode(currentSearch) + " music";
         timeOutTask.start();
         searchWebView.loadUrl(loadLink, headers);
     }
 
     public void loadMore(){
-        page++;
         loadFinished = false;
         searchOrLoadMore = false;
         // Uses currentResult, the last query that produced results, not currentSearch. The first
-        // call after a search requests page 2.
-        String loadLink = prefString + currentResult + " music&p=" + page;
+        // call after a search requests page 2. page counts only pages that loaded, so a retry after
+        // an error asks for the same page.
+        String loadLink = prefString + Uri.encode(currentResult) + " music&p=" + (page + 1);
         timeOutTask.start();
         searchWebView.loadUrl(loadLink, headers);
     }
@@ -149,8 +150,11 @@ public class SearchConnector {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void processSearch(String html){
-            // Cancel first so the timeout cannot report an error for a page that did arrive.
-            timeOutTask.cancel();
+            // Cancel first so the timeout cannot report an error for a page that did arrive. A page
+            // that arrives after the timeout has run is dropped, as its error is already reported.
+            if (!timeOutTask.cancel()) {
+                return;
+            }
             boolean failed, noResults, noMoreResults;
             Document doc = Jsoup.parse(html);
             try {
@@ -208,6 +212,7 @@ public class SearchConnector {
                     if(noMoreResults || noResults || audioList.size() == 0) {
                         callbacks.onNoMoreResults();
                     } else {
+                        page++;
                         callbacks.onLoadMoreComplete(audioList);
                     }
                 } else {

@@ -221,18 +221,36 @@ public class MainActivitySearchTest {
         assertFalse(waiting());
     }
 
-    @Test
-    public void pageThatNeverFinishesTimesOutWithError() throws Exception {
-        shadowOf(webView()).performNoPageLoadClientCallbacks();
-        submit("kw");
+    private void waitForTimeout() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (waiting() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
             shadowMainLooper().idle();
         }
-        assertPlaceholder(R.string.an_error_occurred_try_again);
         assertToast(R.string.an_error_occurred_try_again);
         assertFalse(waiting());
+    }
+
+    @Test
+    public void pageThatNeverFinishesTimesOutWithError() throws Exception {
+        shadowOf(webView()).performNoPageLoadClientCallbacks();
+        submit("kw");
+        waitForTimeout();
+        assertPlaceholder(R.string.an_error_occurred_try_again);
+    }
+
+    @Test
+    public void loadMoreThatTimesOutDropsItsLateReplyAndAsksForTheSamePageAgain() throws Exception {
+        submit("kw");
+        page(results(songs(12)));
+        scrollToEnd();
+        waitForTimeout();
+        page(results("Late"));
+        assertEquals(12, list().getAdapter().getItemCount());
+        controller.pause().stop().destroy();
+        start(null);
+        scrollToEnd();
+        assertTrue(lastUrl().endsWith("kw music&p=2"));
     }
 
     @Test
@@ -256,16 +274,17 @@ public class MainActivitySearchTest {
 
     @Test
     public void scrollingToTheEndLoadsNextPagesUntilNoMore() throws Exception {
-        submit("kw");
+        submit("R&B #1");
+        assertTrue(lastUrl().endsWith("R%26B%20%231 music"));
         page(results(songs(12)));
         scrollToEnd();
         assertTrue(waiting());
-        assertTrue(lastUrl().endsWith("kw music&p=2"));
+        assertTrue(lastUrl().endsWith("R%26B%20%231 music&p=2"));
         page(results("Next"));
         assertEquals(13, list().getAdapter().getItemCount());
         scrollToEnd();
         assertEquals("Next", row(12));
-        assertTrue(lastUrl().endsWith("kw music&p=3"));
+        assertTrue(lastUrl().endsWith("R%26B%20%231 music&p=3"));
         page("<div id=\"content\"><div class=\"display-message\">No more results</div></div>");
         assertToast(R.string.no_more_results);
         assertFalse(waiting());
