@@ -628,6 +628,10 @@ public class FilePickerActivity extends ActivityCompat {
 
         fileList.clear();
         fileAdapter.notifyDataSetChanged();
+        // A listing still running for the previous directory is stopped, as Back does.
+        if(browseThread != null) {
+            browseThread.interrupt();
+        }
         browseThread = new BrowseThread(path, query, new OnBrowseComplete() {
             @Override
             public void doThis(ArrayList<FileListItem> tempFileList) {
@@ -770,7 +774,11 @@ public class FilePickerActivity extends ActivityCompat {
                 runOnUiThreadCompat(new Runnable() {
                     @Override
                     public void run() {
-                        onBrowseComplete.doThis(tempFileList);
+                        // Only the newest listing fills the list; one already posted when a newer
+                        // listing started is dropped.
+                        if(browseThread == BrowseThread.this) {
+                            onBrowseComplete.doThis(tempFileList);
+                        }
                     }
                 });
             }

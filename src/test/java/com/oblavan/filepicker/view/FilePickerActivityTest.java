@@ -139,6 +139,7 @@ public class FilePickerActivityTest {
     @Test
     public void browsesStorageFoldersCrumbsSearchAndBack() throws Exception {
         File music = make(new File(root, "Music"), "Albums/", "Song One.mp3", "note.txt");
+        make(new File(music, "Albums"), "Live.mp3");
         // A folder outside the storage falls back to the device list
         FilePickerActivity a = start(picker(RuntimeEnvironment.getApplication().getFilesDir(), 0));
         assertEquals("*storagePaths*", a.getCurrentDir());
@@ -153,9 +154,14 @@ public class FilePickerActivityTest {
         assertEquals(Arrays.asList("Albums", "note.txt", "Song One.mp3"), rows(a));
         ViewGroup layPath = a.findViewById(R.id.layPath);
         assertEquals(Arrays.asList("", "Device", "Internal memory", "Music"), texts(layPath, R.id.txtPathPart));
+        // A crumb tapped while a folder is still listing shows the crumb's folder alone
+        rec.getChildAt(rows(a).indexOf("Albums")).performClick();
         layPath.getChildAt(2).performClick();
         listed(a);
+        Thread.sleep(100);
+        listed(a);
         assertEquals(root.getPath(), a.getCurrentDir());
+        assertEquals(Arrays.asList("Music"), rows(a));
         clickRow(a, "Music");
 
         // Pull to refresh shows a file made since
