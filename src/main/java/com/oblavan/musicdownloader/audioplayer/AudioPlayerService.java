@@ -238,6 +238,15 @@ public class AudioPlayerService extends Service {
         initAudioPlayer();
     }
 
+    /**
+     * release() stops the service but keeps the player, so its media resources are freed here.
+     */
+    @Override
+    public void onDestroy() {
+        audioPlayer.release();
+        super.onDestroy();
+    }
+
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
         // The lock is taken on every start command but acquire() is skipped if it is already held.

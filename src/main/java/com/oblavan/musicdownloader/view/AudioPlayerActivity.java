@@ -276,11 +276,12 @@ public class AudioPlayerActivity extends ActivityCompat {
     protected void onStop() {
         super.onStop();
         // audioPlayerService is set only in onServiceConnected. Callbacks are cleared before
-        // unbinding so nothing reaches the dialog while the activity is stopped.
+        // unbinding so nothing reaches the dialog while the activity is stopped. The binding of
+        // onStart is ended even when the connection has not arrived yet.
         if (audioPlayerService != null) {
             audioPlayerService.setCallbacks(null);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
 
     @Override

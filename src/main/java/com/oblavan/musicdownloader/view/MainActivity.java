@@ -298,7 +298,7 @@ public class MainActivity extends ActivityCompat {
                 // A WebView-related init failure sends the user to the store page for the WebView
                 // package. Either way the activity is closed, because searching needs the
                 // connector.
-                if(exception.getMessage().contains("WebView") || exception.getMessage().contains("webview")) {
+                if(String.valueOf(exception.getMessage()).contains("WebView") || String.valueOf(exception.getMessage()).contains("webview")) {
                     ToastCompat.showText(getApplicationContext(),
                             getString(R.string.webview_init_error), Toast.LENGTH_LONG);
                     IntentUtil.intentGooglePlay(getApplicationContext(),
