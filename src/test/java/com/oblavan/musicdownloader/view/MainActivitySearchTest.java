@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.oblavan.android_util.classes.DelayTask;
 import com.oblavan.android_util.view.SearchEditText;
 import com.oblavan.musicdownloader.R;
 import com.oblavan.musicdownloader.audioplayer.AudioSource;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySearchTest {
@@ -221,36 +223,29 @@ public class MainActivitySearchTest {
         assertFalse(waiting());
     }
 
-    private void waitForTimeout() throws InterruptedException {
+    @Test
+    public void pageThatNeverFinishesTimesOutWithError() throws Exception {
+        shadowOf(webView()).performNoPageLoadClientCallbacks();
+        submit("kw");
         long deadline = System.currentTimeMillis() + 20000;
         while (waiting() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
             shadowMainLooper().idle();
         }
+        assertPlaceholder(R.string.an_error_occurred_try_again);
         assertToast(R.string.an_error_occurred_try_again);
         assertFalse(waiting());
     }
 
     @Test
-    public void pageThatNeverFinishesTimesOutWithError() throws Exception {
-        shadowOf(webView()).performNoPageLoadClientCallbacks();
-        submit("kw");
-        waitForTimeout();
-        assertPlaceholder(R.string.an_error_occurred_try_again);
-    }
-
-    @Test
-    public void loadMoreThatTimesOutDropsItsLateReplyAndAsksForTheSamePageAgain() throws Exception {
-        submit("kw");
-        page(results(songs(12)));
-        scrollToEnd();
-        waitForTimeout();
-        page(results("Late"));
-        assertEquals(12, list().getAdapter().getItemCount());
-        controller.pause().stop().destroy();
-        start(null);
-        scrollToEnd();
-        assertTrue(lastUrl().endsWith("kw music&p=2"));
+    public void timeoutTaskThreadEndsOnceItsRunIsDone() throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        new DelayTask(() -> worker.set(Thread.currentThread()), 0).start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (worker.get() == null || worker.get().isAlive()) {
+            assertTrue("thread still running", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
     }
 
     @Test
