@@ -1,5 +1,6 @@
 package com.oblavan.musicdownloader.view;
 
+import static com.oblavan.musicdownloader.MainLooperWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -227,11 +228,7 @@ public class MainActivitySearchTest {
     public void pageThatNeverFinishesTimesOutWithError() throws Exception {
         shadowOf(webView()).performNoPageLoadClientCallbacks();
         submit("kw");
-        long deadline = System.currentTimeMillis() + 20000;
-        while (waiting() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            shadowMainLooper().idle();
-        }
+        until(() -> !waiting());
         assertPlaceholder(R.string.an_error_occurred_try_again);
         assertToast(R.string.an_error_occurred_try_again);
         assertFalse(waiting());
