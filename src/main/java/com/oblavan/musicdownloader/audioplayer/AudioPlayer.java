@@ -20,7 +20,7 @@ public class AudioPlayer {
     public static final int PROGRESS_UPDATE_PERIOD = 500;
 
     private Context context;
-    private com.oblavan.musicdownloader.audioplayer.AudioPlayerCoreWrapper audioPlayerCore;
+    private AudioPlayerCoreWrapper audioPlayerCore;
     private RepeatTask progressTask;
 
     private OnCompletionListener onCompletionListener;

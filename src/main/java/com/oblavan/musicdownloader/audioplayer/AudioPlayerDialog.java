@@ -76,7 +76,7 @@ public class AudioPlayerDialog extends DialogCompat {
             }
 
             @Override
-            public void onPrepared(AudioPlayer audioPlayer, boolean navigation, boolean save_time, boolean time_recovered) {
+            public void onPrepared(AudioPlayer audioPlayer, boolean navigation, boolean haveNext, boolean havePrev) {
                 // Durations and positions are in milliseconds. Both seek bars use the same range,
                 // so progress values can be passed to the service unchanged.
                 long duration = audioPlayer.getDuration();
@@ -247,22 +247,22 @@ public class AudioPlayerDialog extends DialogCompat {
         setCanceledOnTouchOutside(true);
         setContentView(R.layout.audioplayer_layout);
 
-        btnPlay = (Button) findViewById(R.id.btnPlay);
-        btnPause = (Button) findViewById(R.id.btnPause);
-        btnNext = (Button) findViewById(R.id.btnNext);
-        btnPrev = (Button) findViewById(R.id.btnPrev);
-        txtTimeElapse = (TextView) findViewById(R.id.txtTimeElap);
-        txtTimeTotal = (TextView) findViewById(R.id.txtTimeTotal);
-        skbAudioProgress = (IndicatorSeekBar) findViewById(R.id.skbAudioProgress);
-        skbBufferProgress = (IndicatorSeekBar) findViewById(R.id.skbBufferProgress);
-        txtFileName = (TextView) findViewById(R.id.txtFileName);
-        pbLoad = (ProgressBar) findViewById(R.id.pbLoad);
-        layControls = (LinearLayout) findViewById(R.id.layControls);
-        laySeekBar = (FrameLayout) findViewById(R.id.laySeekBar);
-        btnClose = (Button) findViewById(R.id.btnClose);
-        btnDismiss = (Button) findViewById(R.id.btnDismiss);
-        layVisualizer = (LinearLayout) findViewById(R.id.layVisualizer);
-        layVisContainer = (FrameLayout) findViewById(R.id.layVisContainer);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnPause = findViewById(R.id.btnPause);
+        btnNext = findViewById(R.id.btnNext);
+        btnPrev = findViewById(R.id.btnPrev);
+        txtTimeElapse = findViewById(R.id.txtTimeElap);
+        txtTimeTotal = findViewById(R.id.txtTimeTotal);
+        skbAudioProgress = findViewById(R.id.skbAudioProgress);
+        skbBufferProgress = findViewById(R.id.skbBufferProgress);
+        txtFileName = findViewById(R.id.txtFileName);
+        pbLoad = findViewById(R.id.pbLoad);
+        layControls = findViewById(R.id.layControls);
+        laySeekBar = findViewById(R.id.laySeekBar);
+        btnClose = findViewById(R.id.btnClose);
+        btnDismiss = findViewById(R.id.btnDismiss);
+        layVisualizer = findViewById(R.id.layVisualizer);
+        layVisContainer = findViewById(R.id.layVisContainer);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -304,7 +304,7 @@ public class AudioPlayerDialog extends DialogCompat {
                         // already playing. Otherwise the press is dropped silently.
                         if(audioPlayer.isPrepared() && !audioPlayer.isSeeking() && !audioPlayer.isPlaying()) {
                             Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                            serviceIntent.putExtra("command", "command_play_current");
+                            serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_CURRENT);
                             ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
                         }
                     }
@@ -321,7 +321,7 @@ public class AudioPlayerDialog extends DialogCompat {
                         AudioPlayer audioPlayer = activity.getAudioPlayerService().getAudioPlayer();
                         if (audioPlayer.isPrepared() && !audioPlayer.isSeeking() && audioPlayer.isPlaying()) {
                             Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                            serviceIntent.putExtra("command", "command_pause");
+                            serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PAUSE);
                             ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
                         }
                     }
@@ -364,8 +364,8 @@ public class AudioPlayerDialog extends DialogCompat {
                         Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
                         // The target is the bar position in milliseconds, the same unit as the
                         // duration used for setMax.
-                        serviceIntent.putExtra("param_seek_target", target);
-                        serviceIntent.putExtra("command", "command_seek");
+                        serviceIntent.putExtra(AudioPlayerService.PARAM_SEEK_TARGET, target);
+                        serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_SEEK);
                         ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
                     }
                 } else
@@ -377,7 +377,7 @@ public class AudioPlayerDialog extends DialogCompat {
             @Override
             public void onClick(View v) {
                 Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                serviceIntent.putExtra("command", "command_play_next");
+                serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_NEXT);
                 ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
                 // Controls stay hidden until the service reports the next track through
                 // onPrepared.
@@ -388,7 +388,7 @@ public class AudioPlayerDialog extends DialogCompat {
             @Override
             public void onClick(View v) {
                 Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                serviceIntent.putExtra("command", "command_play_prev");
+                serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_PREV);
                 ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
                 setLoading();
             }
@@ -480,17 +480,17 @@ public class AudioPlayerDialog extends DialogCompat {
         // Releasing first keeps at most one visualizer in the container. releaseVisualization()
         // depends on that, because it only inspects child 0.
         releaseVisualization();
-        SquareBarVisualizer SquareBarVisualizer = new SquareBarVisualizer(getContext());
+        SquareBarVisualizer squareBarVisualizer = new SquareBarVisualizer(getContext());
         boolean dark = preferences.getBoolean(getContext().getString(R.string.pref_key_dark_mode), false);
-        SquareBarVisualizer.setColor(ContextCompat.getColor(getContext(), dark ? R.color.colorAccent_1 : R.color.colorAccent_0));
-        SquareBarVisualizer.setDensity(50);
-        SquareBarVisualizer.setGap(2);
-        layVisContainer.addView(SquareBarVisualizer);
+        squareBarVisualizer.setColor(ContextCompat.getColor(getContext(), dark ? R.color.colorAccent_1 : R.color.colorAccent_0));
+        squareBarVisualizer.setDensity(50);
+        squareBarVisualizer.setGap(2);
+        layVisContainer.addView(squareBarVisualizer);
         // The size is fixed at 200 x 40 dp, converted to pixels for the current display.
-        SquareBarVisualizer.setLayoutParams(new FrameLayout.LayoutParams(Util.dpToPix(getContext(), 200), Util.dpToPix(getContext(), 40)));
+        squareBarVisualizer.setLayoutParams(new FrameLayout.LayoutParams(Util.dpToPix(getContext(), 200), Util.dpToPix(getContext(), 40)));
         // Bound to the audio session id at creation time. A player with a new session needs the
         // visualizer rebuilt.
-        SquareBarVisualizer.setPlayer(activity.getAudioPlayerService().getAudioPlayer().getAudioSessionId());
+        squareBarVisualizer.setPlayer(activity.getAudioPlayerService().getAudioPlayer().getAudioSessionId());
     }
 
     private void setLineVisualizer() {
@@ -576,7 +576,7 @@ public class AudioPlayerDialog extends DialogCompat {
      */
     public void close() {
         Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-        serviceIntent.putExtra("command", "command_semi_release");
+        serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_SEMI_RELEASE);
         ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
         resetUI();
         dismissFinish();
@@ -635,8 +635,8 @@ public class AudioPlayerDialog extends DialogCompat {
         // The service is asked to play before the dialog is shown, and onPrepared later fills in
         // the UI.
         Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-        serviceIntent.putExtra("param_audio_source", src);
-        serviceIntent.putExtra("command", "command_play_source");
+        serviceIntent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE, src);
+        serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_SOURCE);
         ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
         super.show();
         // Done after super.show() because the first show() runs onCreate, which looks up the views
@@ -651,9 +651,9 @@ public class AudioPlayerDialog extends DialogCompat {
      */
     public void show(ArrayList<AudioSource> sources, int startindex) {
         Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-        serviceIntent.putExtra("param_audio_source_list", sources);
-        serviceIntent.putExtra("param_audio_source_list_index", startindex);
-        serviceIntent.putExtra("command", "command_play_list");
+        serviceIntent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE_LIST, sources);
+        serviceIntent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE_LIST_INDEX, startindex);
+        serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_LIST);
         ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
         super.show();
         resetUI();
@@ -696,8 +696,8 @@ public class AudioPlayerDialog extends DialogCompat {
         try {
             setLoading();
             Intent serviceIntent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-            serviceIntent.putExtra("param_audio_source", src);
-            serviceIntent.putExtra("command", "command_set_source");
+            serviceIntent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE, src);
+            serviceIntent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_SET_SOURCE);
             ContextCompat.startForegroundService(activity.getApplicationContext(), serviceIntent);
         } catch (IllegalStateException e) {
             Log.e(AudioPlayerDialog.class.getName(), Log.getStackTraceString(e));

@@ -283,7 +283,7 @@ public class AudioPlayerService extends Service {
                 }else if (command.equals(COMMAND_SET_SOURCE) && audioSource != null) {
                     setSource(audioSource);
                 }else if (command.equals(COMMAND_PLAY_LIST) && audioSourceList != null) {
-                    playList((audioSourceList), audioSourceListIndex);
+                    playList(audioSourceList, audioSourceListIndex);
                 }else if (command.equals(COMMAND_PLAY_NEXT)) {
                     playNext();
                 }else if (command.equals(COMMAND_PLAY_PREV)) {
@@ -491,7 +491,8 @@ public class AudioPlayerService extends Service {
         if (wakeLock == null) {
             powerManager =  (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
-        }if (!wakeLock.isHeld()) {
+        }
+        if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
     }
@@ -504,7 +505,8 @@ public class AudioPlayerService extends Service {
         if (wakeLock == null) {
             powerManager =  (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
-        }if (wakeLock.isHeld()) {
+        }
+        if (wakeLock.isHeld()) {
             wakeLock.release();
         }
     }

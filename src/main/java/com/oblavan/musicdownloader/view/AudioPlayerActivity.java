@@ -98,31 +98,31 @@ public class AudioPlayerActivity extends ActivityCompat {
                 }
 
                 @Override
-                public void onProgressUpdate(final AudioPlayer audioPlayer, final long currentPosition, final int totalDuration) {
+                public void onProgressUpdate(final AudioPlayer audioPlayer, final long progress, final int progressPercentage) {
                     runOnUiThreadCompat(new Runnable() {
                         @Override
                         public void run() {
-                            audioPlayerDialog.getCallbacks().onProgressUpdate(audioPlayer, currentPosition, totalDuration);
+                            audioPlayerDialog.getCallbacks().onProgressUpdate(audioPlayer, progress, progressPercentage);
                         }
                     });
                 }
 
                 @Override
-                public void onBufferingUpdate(final AudioPlayer audioPlayer, final long sizeDownloaded, final int totalSize) {
+                public void onBufferingUpdate(final AudioPlayer audioPlayer, final long bufferedTime, final int bufferedPercentage) {
                     runOnUiThreadCompat(new Runnable() {
                         @Override
                         public void run() {
-                            audioPlayerDialog.getCallbacks().onBufferingUpdate(audioPlayer, sizeDownloaded, totalSize);
+                            audioPlayerDialog.getCallbacks().onBufferingUpdate(audioPlayer, bufferedTime, bufferedPercentage);
                         }
                     });
                 }
 
                 @Override
-                public void onNavigate(final AudioPlayer audioPlayer, final boolean goNext, final boolean goPrev) {
+                public void onNavigate(final AudioPlayer audioPlayer, final boolean haveNext, final boolean havePrev) {
                     runOnUiThreadCompat(new Runnable() {
                         @Override
                         public void run() {
-                            audioPlayerDialog.getCallbacks().onNavigate(audioPlayer, goNext, goPrev);
+                            audioPlayerDialog.getCallbacks().onNavigate(audioPlayer, haveNext, havePrev);
                         }
                     });
                 }
