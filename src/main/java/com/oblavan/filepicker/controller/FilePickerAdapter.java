@@ -83,7 +83,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
             // #### IF FOLDER ####
 
             // IF STORAGE
-            if (activity.getCurrentDir().equals("*storagePaths*")) {
+            if (activity.getCurrentDir().equals(FilePickerActivity.DIR_DEFAULT)) {
                 // In the storage-root listing, rows are volumes, so size shows a label and date
                 // shows free space.
                 long diskSpace = item.getFile().getFreeSpace();
@@ -126,8 +126,8 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
             }
         }
 
-        // Backgrounds are set only in pickerMode 0.
-        if (activity.pickerMode == 0) {
+        // Backgrounds are set only in MODE_FILE_SELECT.
+        if (activity.pickerMode == FilePickerActivity.MODE_FILE_SELECT) {
             if (selectedItems.hasItem(listItem.get(position).getFile().getAbsolutePath())) {
                 selected(holder);
             } else {
@@ -141,15 +141,15 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (activity.pickerMode == 0) {
+                if (activity.pickerMode == FilePickerActivity.MODE_FILE_SELECT) {
                     if (item.getFile().isFile()) {
                         selectChange(holder);
                     } else {
                         itemClickListener.onClick(holder, position);
                     }
-                } else if (activity.pickerMode == 1
-                        || activity.pickerMode == 2
-                        || activity.pickerMode == 3) {
+                } else if (activity.pickerMode == FilePickerActivity.MODE_DIR_SELECT
+                        || activity.pickerMode == FilePickerActivity.MODE_VIEW
+                        || activity.pickerMode == FilePickerActivity.MODE_VIEW_NO_BROWSE) {
                     itemClickListener.onClick(holder, position);
                 }
             }
@@ -160,9 +160,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (activity.pickerMode == 0
-                        || activity.pickerMode == 2
-                        || activity.pickerMode == 3) {
+                if (activity.pickerMode == FilePickerActivity.MODE_FILE_SELECT
+                        || activity.pickerMode == FilePickerActivity.MODE_VIEW
+                        || activity.pickerMode == FilePickerActivity.MODE_VIEW_NO_BROWSE) {
                     itemClickListener.onClick(holder, position);
                 }
                 return true;
@@ -248,11 +248,11 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
     }
 
     /**
-     * Adds only files, and only in mode 0. The listener fires once per added item.
+     * Adds only files, and only in MODE_FILE_SELECT. The listener fires once per added item.
      */
     public void selectAll() {
         for (FileListItem item : listItem) {
-            if (activity.pickerMode == 0 && item.getFile().isFile()) {
+            if (activity.pickerMode == FilePickerActivity.MODE_FILE_SELECT && item.getFile().isFile()) {
                 selectedItems.addSelectedItem(item);
             }
         }
@@ -264,7 +264,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
      */
     public void selectClear() {
         for (FileListItem item : listItem) {
-            if (activity.pickerMode == 0 && item.getFile().isFile()) {
+            if (activity.pickerMode == FilePickerActivity.MODE_FILE_SELECT && item.getFile().isFile()) {
                 selectedItems.removeSelectedItem(item.getFile().getAbsolutePath());
             }
         }

@@ -203,7 +203,7 @@ public class FilePickerActivity extends ActivityCompat {
         recFPList.setAdapter(fileAdapter);
 
         // With no mode extra, the picker defaults to MODE_FILE_SELECT.
-        pickerMode = intent.getIntExtra(PARAM_MODE, 0);
+        pickerMode = intent.getIntExtra(PARAM_MODE, MODE_FILE_SELECT);
         title = Null.replace(intent.getStringExtra(PARAM_TITLE), "");
         initDir = Null.replace(intent.getStringExtra(PARAM_INIT_DIR), DIR_DEFAULT);
         hiddenFiles = intent.getBooleanExtra(PARAM_HIDDEN_FILES, false);
@@ -224,8 +224,8 @@ public class FilePickerActivity extends ActivityCompat {
         if(pickerMode == MODE_FILE_SELECT) {
             selectedItems.setItemsChangeListener(new SelectedItemList.ItemsChangeListener() {
                 @Override
-                public void onItemsChange(int selectedItems) {
-                    if(selectedItems > 0) {
+                public void onItemsChange(int count) {
+                    if(count > 0) {
                         btnPickerSelect.setEnabled(true);
                     } else {
                         btnPickerSelect.setEnabled(false);

@@ -39,9 +39,9 @@ public class FileViewDialog extends DialogCompat {
 
         setContentView(R.layout.file_view_dialog);
 
-        btnOpenFile = (Button) findViewById(R.id.btnOpenFile);
-        btnShare = (Button) findViewById(R.id.btnShare);
-        btnDelete = (Button) findViewById(R.id.btnDelete);
+        btnOpenFile = findViewById(R.id.btnOpenFile);
+        btnShare = findViewById(R.id.btnShare);
+        btnDelete = findViewById(R.id.btnDelete);
 
         btnOpenFile.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,9 +36,9 @@ public class NewFolderDialog extends DialogCompat {
 
         setContentView(R.layout.new_folder_dialog);
 
-        edtFolderName = (EditText) findViewById(R.id.edtFolderName);
-        btnOk = (Button) findViewById(R.id.btnOk);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        edtFolderName = findViewById(R.id.edtFolderName);
+        btnOk = findViewById(R.id.btnOk);
+        btnCancel = findViewById(R.id.btnCancel);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override

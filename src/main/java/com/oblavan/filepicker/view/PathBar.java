@@ -33,15 +33,15 @@ public class PathBar extends LinearLayout {
     private void init() {
         setOrientation(HORIZONTAL);
         inflate(getContext(), R.layout.pathbar, this);
-        layPath = (LinearLayout) findViewById(R.id.layPath);
+        layPath = findViewById(R.id.layPath);
     }
 
     /**
-     * diffs and paths must have equal length, or the bar is left unchanged. Each item goes in at
-     * index 0, so diffs[0] ends up rightmost.
+     * crumbs and paths must have equal length, or the bar is left unchanged. Each item goes in at
+     * index 0, so crumbs[0] ends up rightmost.
      */
-    public void setPath(String[] diffs, final String[] paths) {
-        if (diffs.length == paths.length) {
+    public void setPath(String[] crumbs, final String[] paths) {
+        if (crumbs.length == paths.length) {
             layPath.removeAllViews();
             for (int i = 0; i < paths.length; i++) {
                 View item = LayoutInflater.from(getContext()).inflate(R.layout.path_item, null);
@@ -50,22 +50,22 @@ public class PathBar extends LinearLayout {
                     public void onClick(View view) {
                         int index = layPath.indexOfChild(view);
                         // Requires setOnPathClickListener first. With 3 paths, the child at index
-                        // 1 shows diffs[2] and opens paths[2].
+                        // 1 shows crumbs[2] and opens paths[2].
                         onPathClickListener.onClick(paths[paths.length - index]);
                     }
                 });
-                TextView txt = (TextView) item.findViewById(R.id.txtPathPart);
-                txt.setText(diffs[i]);
+                TextView txt = item.findViewById(R.id.txtPathPart);
+                txt.setText(crumbs[i]);
                 layPath.addView(item, 0);
             }
             // Blank leftmost item with no click listener. It shifts every index up by one, which
             // the paths.length - index lookup depends on.
             View item = LayoutInflater.from(getContext()).inflate(R.layout.path_item, null);
-            TextView txt = (TextView) item.findViewById(R.id.txtPathPart);
+            TextView txt = item.findViewById(R.id.txtPathPart);
             txt.setText("");
             layPath.addView(item, 0);
         }
-        final HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.scrollPath);
+        final HorizontalScrollView scroll = findViewById(R.id.scrollPath);
         // Posted so the scroll runs after layout and the rightmost part stays visible.
         scroll.post(new Runnable() {
             @Override
