@@ -225,7 +225,7 @@ public class SearchConnector {
     public void evaluateJavascript(WebView view, String script) {
         // evaluateJavascript exists from API 21; older versions run the script through a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.evaluateJavascript(script, null);
         } else {
             view.loadUrl("javascript:" + script);

@@ -74,7 +74,7 @@ public class CancelDownloadActivity extends ActivityCompat {
 
             setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     dismissFinish();
                 }
             });

@@ -35,10 +35,12 @@ import com.oblavan.android_util.view.ViewPopupMenu;
 import com.oblavan.android_util.view.WaitDialog;
 import com.oblavan.ffmpeg.FFmpeg;
 import com.oblavan.musicdownloader.R;
+import com.oblavan.musicdownloader.application.Const;
 import com.oblavan.musicdownloader.audioplayer.AudioSource;
 import com.oblavan.musicdownloader.connect.SearchConnector;
 import com.oblavan.musicdownloader.data.MainData;
 import com.oblavan.musicdownloader.data.SearchHistory;
+import com.oblavan.musicdownloader.download.DownloadFormats;
 import com.oblavan.musicdownloader.download.DownloadService;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -147,12 +149,12 @@ public class MainActivity extends ActivityCompat {
             public void onNotSupported() {
                 // select another format if mp3 is selected
                 SharedPreferences.Editor ed = preferences.edit();
-                String downloadFormat = preferences.getString(getString(R.string.pref_key_download_format), "M4A");
+                String downloadFormat = preferences.getString(getString(R.string.pref_key_download_format), DownloadFormats.M4A);
                 ed.putBoolean(getString(R.string.pref_key_conv_support), false);
                 // Only MP3 is switched, to M4A. MP3 is the one format reset when conversion is
                 // unsupported; M4A is also the default when no format has been stored.
-                if(downloadFormat.equals("MP3"))
-                    ed.putString(getString(R.string.pref_key_download_format), "M4A");
+                if(downloadFormat.equals(DownloadFormats.MP3))
+                    ed.putString(getString(R.string.pref_key_download_format), DownloadFormats.M4A);
                 ed.apply();
             }
         });
@@ -497,7 +499,7 @@ public class MainActivity extends ActivityCompat {
             // storage.
             intent.putExtra("ds_download_source", audioSources.get(index));
             intent.putExtra("ds_dest_dir", preferences.getString(getString(R.string.pref_key_download_dir),
-                    Environment.getExternalStorageDirectory()+ File.separator+"MusicDownload"));
+                    Environment.getExternalStorageDirectory()+ File.separator+Const.DOWNLOAD_DIR));
             ContextCompat.startForegroundService(getApplicationContext(), intent);
         }
     }
@@ -506,11 +508,11 @@ public class MainActivity extends ActivityCompat {
     private void playFile(int index) {
         if(index >= 0 && index < audioSources.size()) {
             Intent intent = new Intent(getApplicationContext(), AudioPlayerActivity.class);
-            intent.setAction("action_play_list");
+            intent.setAction(AudioPlayerActivity.ACTION_PLAY_LIST);
             // The whole current list goes to the player with the start index, so the player can
             // move on to the following items.
-            intent.putExtra("param_audio_source_list", audioSources);
-            intent.putExtra("param_audio_source_list_index", index);
+            intent.putExtra(AudioPlayerActivity.PARAM_AUDIO_SOURCE_LIST, audioSources);
+            intent.putExtra(AudioPlayerActivity.PARAM_AUDIO_SOURCE_LIST_INDEX, index);
             startActivity(intent);
         }
     }

@@ -23,6 +23,7 @@ import com.oblavan.android_util.classes.ToastCompat;
 import com.oblavan.filepicker.media.AudioMedia;
 import com.oblavan.filepicker.view.FilePickerActivity;
 import com.oblavan.musicdownloader.R;
+import com.oblavan.musicdownloader.application.Const;
 import com.oblavan.musicdownloader.download.DownloadFormats;
 
 import java.io.File;
@@ -54,16 +55,16 @@ public class MenuFragment extends PreferenceFragmentCompat {
         prefAbout = findPreference(getString(R.string.pref_key_about));
         prefDownloads = findPreference(getString(R.string.pref_key_see_downloads));
         prefClearSearchHistory = findPreference(getString(R.string.pref_key_clear_history));
-        prefDownloadFormat = (ListPreference) findPreference(getString(R.string.pref_key_download_format));
-        prefDarkMode = (CheckBoxPreference) findPreference(getString(R.string.pref_key_dark_mode));
-        prefOpenWithIntenalPlayer = (CheckBoxPreference) findPreference(getString(R.string.pref_key_open_with_internal_player));
-        prefEnableVisualization = (CheckBoxPreference) findPreference(getString(R.string.pref_key_visualization_enabled));
+        prefDownloadFormat = findPreference(getString(R.string.pref_key_download_format));
+        prefDarkMode = findPreference(getString(R.string.pref_key_dark_mode));
+        prefOpenWithIntenalPlayer = findPreference(getString(R.string.pref_key_open_with_internal_player));
+        prefEnableVisualization = findPreference(getString(R.string.pref_key_visualization_enabled));
         // When no folder has been saved, this defaults to a "MusicDownload" folder at the external
         // storage root. The field is kept in step with the saved value and the summary.
-        downloadDir = preferences.getString(getString(R.string.pref_key_download_dir), Environment.getExternalStorageDirectory() + File.separator + "MusicDownload");
+        downloadDir = preferences.getString(getString(R.string.pref_key_download_dir), Environment.getExternalStorageDirectory() + File.separator + Const.DOWNLOAD_DIR);
         prefDownloadDir.setSummary(downloadDir);
         boolean convSupport = preferences.getBoolean(getString(R.string.pref_key_conv_support), false);
-        String format = preferences.getString(getString(R.string.pref_key_download_format), "M4A");
+        String format = preferences.getString(getString(R.string.pref_key_download_format), DownloadFormats.M4A);
         // The formats offered depend on the conversion-support flag, so a format saved earlier may
         // not be in the current list.
         String[] formats = (convSupport) ? DownloadFormats.getFormats() : DownloadFormats.getNotConvFormats();
@@ -74,16 +75,16 @@ public class MenuFragment extends PreferenceFragmentCompat {
         if (Util.arrayContains(formats, format))
             prefDownloadFormat.setValue(format);
         else
-            prefDownloadFormat.setValue("M4A");
+            prefDownloadFormat.setValue(DownloadFormats.M4A);
         prefDownloadDir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getContext(), FilePickerActivity.class);
-                intent.putExtra("fp_init_dir", downloadDir);
-                intent.putExtra("fp_create_init_dir", true);
-                intent.putExtra("fp_title", getString(R.string.download_dir));
-                intent.putExtra("fp_mode", 1);
-                intent.putExtra("fp_theme", ThemeSwitcher.getThemeResource(getContext()));
+                intent.putExtra(FilePickerActivity.PARAM_INIT_DIR, downloadDir);
+                intent.putExtra(FilePickerActivity.PARAM_CREATE_INIT_DIR, true);
+                intent.putExtra(FilePickerActivity.PARAM_TITLE, getString(R.string.download_dir));
+                intent.putExtra(FilePickerActivity.PARAM_MODE, FilePickerActivity.MODE_DIR_SELECT);
+                intent.putExtra(FilePickerActivity.PARAM_THEME, ThemeSwitcher.getThemeResource(getContext()));
                 // This request code must match the one checked in onActivityResult, or the chosen
                 // folder is ignored.
                 startActivityForResult(intent, 34546);
@@ -125,16 +126,16 @@ public class MenuFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getContext(), FilePickerActivity.class);
-                intent.putExtra("fp_init_dir", downloadDir);
-                intent.putExtra("fp_create_init_dir", true);
-                intent.putExtra("fp_title", getString(R.string.see_downloads));
-                intent.putExtra("fp_mode", 3);
-                intent.putExtra("fp_extensions", AudioMedia.FILE_EXTENSIONS);
-                intent.putExtra("fp_theme", ThemeSwitcher.getThemeResource(getContext()));
+                intent.putExtra(FilePickerActivity.PARAM_INIT_DIR, downloadDir);
+                intent.putExtra(FilePickerActivity.PARAM_CREATE_INIT_DIR, true);
+                intent.putExtra(FilePickerActivity.PARAM_TITLE, getString(R.string.see_downloads));
+                intent.putExtra(FilePickerActivity.PARAM_MODE, FilePickerActivity.MODE_VIEW_NO_BROWSE);
+                intent.putExtra(FilePickerActivity.PARAM_EXTENSIONS, AudioMedia.FILE_EXTENSIONS);
+                intent.putExtra(FilePickerActivity.PARAM_THEME, ThemeSwitcher.getThemeResource(getContext()));
                 // The internal-player setting is read at click time, so the current value is
                 // always used rather than one cached when the fragment was created.
                 if (preferences.getBoolean(getString(R.string.pref_key_open_with_internal_player), false)) {
-                    intent.putExtra("fp_view_activity", AudioPlayerActivity.class.getName());
+                    intent.putExtra(FilePickerActivity.PARAM_VIEW_ACTIVITY, AudioPlayerActivity.class.getName());
                 }
                 startActivity(intent);
                 return false;
@@ -166,7 +167,7 @@ public class MenuFragment extends PreferenceFragmentCompat {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled picks and other request codes leave the download folder unchanged.
         if (requestCode == 34546 && resultCode == Activity.RESULT_OK) {
-            List<String> selectedFiles = Arrays.asList(data.getStringArrayExtra("fp_selected_files"));
+            List<String> selectedFiles = Arrays.asList(data.getStringArrayExtra(FilePickerActivity.RET_SELECTED_FILES));
             // An empty selection is ignored. Otherwise only the first selected path is used, and
             // it updates the field, the stored value and the summary together.
             if (selectedFiles.size() > 0) {
