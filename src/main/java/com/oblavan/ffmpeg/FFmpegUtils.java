@@ -52,17 +52,17 @@ class FFmpegUtils {
         File ffmpeg = getFFMPEG(c);
         File bin_dir = new File(c.getFilesDir() + FILES_DIR_BIN);
         File test_dir = new File(c.getFilesDir() + FILES_DIR_TEST);
-        File[] test_dirc = test_dir.listFiles();
-        File[] bin_dirc = bin_dir.listFiles();
+        File[] testFiles = test_dir.listFiles();
+        File[] binFiles = bin_dir.listFiles();
 
         // listFiles returns null when a directory is missing, so both loops are guarded.
-        if (test_dirc != null) {
-            for (File f : test_dirc) {
+        if (testFiles != null) {
+            for (File f : testFiles) {
                 f.delete();
             }
         }
-        if (bin_dirc != null) {
-            for (File f : bin_dirc) {
+        if (binFiles != null) {
+            for (File f : binFiles) {
                 if (!f.equals(ffmpeg)) {
                     f.delete();
                 }
@@ -77,13 +77,13 @@ class FFmpegUtils {
     public static boolean tryExtractFFMPEG(Context c) {
         String[] abis = Abi.getAbis();
 
-        for (String s : abis) {
+        for (String abi : abis) {
             String path = null;
             try {
                 // All ARM ABIs share one asset directory and both x86 ABIs share another.
-                if (s.equals("armeabi") || s.equals("armeabi-v7a") || s.equals("arm64-v8a")) {
+                if (abi.equals(Abi.ARMEABI) || abi.equals(Abi.ARMEABI_V7A) || abi.equals(Abi.ARM64_V8A)) {
                     path = ASSET_DIR_BIN_ARM;
-                } else if (s.equals("x86") || s.equals("x86_64")) {
+                } else if (abi.equals(Abi.X86) || abi.equals(Abi.X86_64)) {
                     path = ASSET_DIR_BIN_X86;
                 }
 
@@ -91,7 +91,7 @@ class FFmpegUtils {
                 boolean copied = FileUtil.inputStreamToFile(input,
                         FFmpegUtils.getFFMPEG(c));
                 if (copied) {
-                    Log.d(LOG_FFMPEG, "Selected ABI: " + s);
+                    Log.d(LOG_FFMPEG, "Selected ABI: " + abi);
                     return true;
                 }
             } catch (IOException e) {

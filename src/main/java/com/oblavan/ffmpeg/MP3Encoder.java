@@ -85,13 +85,13 @@ public class MP3Encoder  {
                         int s = Util.parseIntWithDefault(
                                 Util.subStringCatch(temp, 6, 8), 0
                         );
-                        int ms = Util.parseIntWithDefault(
+                        int cs = Util.parseIntWithDefault(
                                 Util.subStringCatch(temp, 9, 11), 0
                         );
 
                         // Centiseconds are scaled by 10. For example, "00:03:25.40" gives
                         // (3*60+25)*1000 + 40*10 = 205400 ms.
-                        duration = ((((hh * 3600) + (mm * 60) + s) * 1000) + (ms * 10));
+                        duration = ((((hh * 3600) + (mm * 60) + s) * 1000) + (cs * 10));
 
                         callback.onStart(duration);
                     }
@@ -114,11 +114,11 @@ public class MP3Encoder  {
                         int s = Util.parseIntWithDefault(
                                 Util.subStringCatch(temp, 6, 8), 0
                         );
-                        int ms = Util.parseIntWithDefault(
+                        int cs = Util.parseIntWithDefault(
                                 Util.subStringCatch(temp, 9, 11), 0
                         );
 
-                        time = ((((hh * 3600) + (mm * 60) + s) * 1000) + (ms * 10));
+                        time = ((((hh * 3600) + (mm * 60) + s) * 1000) + (cs * 10));
                     }
 
                     if (message.contains("size=")) {

@@ -58,8 +58,7 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.ViewHolder>{
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.text_adapter_item_layout, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -123,7 +122,7 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.ViewHolder>{
         TextView text;
         ViewHolder(View v) {
             super(v);
-            text = (TextView)v.findViewById(R.id.text);
+            text = v.findViewById(R.id.text);
 
             //Create new parameters for TextView to match_parent
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

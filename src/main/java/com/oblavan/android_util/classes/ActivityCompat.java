@@ -29,11 +29,11 @@ public class ActivityCompat extends AppCompatActivity {
     }
 
     private boolean check(){
-        boolean s = !isFinishing();
+        boolean active = !isFinishing();
         // isDestroyed exists only from API 17. Below that, only isFinishing is checked.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
-            s = s && !isDestroyed();
+            active = active && !isDestroyed();
         }
-        return s;
+        return active;
     }
 }

@@ -60,11 +60,11 @@ public class ToastCompat {
     private static boolean checkActivity(Context context){
         Activity activity = (Activity) context;
 
-        boolean s = !activity.isFinishing();
+        boolean active = !activity.isFinishing();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
-            s = s && !activity.isDestroyed();
+            active = active && !activity.isDestroyed();
         }
-        return s;
+        return active;
     }
 
     /**
@@ -78,11 +78,11 @@ public class ToastCompat {
      * Constant for the short duration attribute.
      * @see Toast#LENGTH_SHORT
      */
-    public static final int LENGTH_SHORT = 0;
+    public static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
 
     /**
      * Constant for the long duration attribute.
      * @see Toast#LENGTH_LONG
      */
-    public static final int LENGTH_LONG = 1;
+    public static final int LENGTH_LONG = Toast.LENGTH_LONG;
 }
